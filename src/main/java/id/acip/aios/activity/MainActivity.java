@@ -199,10 +199,10 @@ public class MainActivity extends AppCompatActivity {
     private void setFrameLayout() {
         frameLayout = findViewById(R.id.web_frame);
         ViewGroup.LayoutParams params = frameLayout.getLayoutParams();
-        // The frame fills the container minus the bottom bar and is shifted down by the toolbar.
-        // For example, a 1800 container with a 150 bar and a 120 toolbar gives a height of 1650
-        // and a shift of 120.
-        params.height = maxHeight - bottomNavigationHeight;
+        // The frame fills the container between the toolbar and the bottom bar, shifted down by the
+        // toolbar. For example, a 1800 container with a 150 bar and a 120 toolbar gives a height of
+        // 1530 and a shift of 120.
+        params.height = maxHeight - (bottomNavigationHeight + toolbarHeight);
         frameLayout.requestLayout();
         frameLayout.animate().translationY(toolbarHeight).setDuration(animationSpeed);
         getData();
