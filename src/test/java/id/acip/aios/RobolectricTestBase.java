@@ -3,20 +3,33 @@ package id.acip.aios;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LiveData;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import id.acip.aios.activity.MainActivity;
 import id.acip.aios.helper.DatabaseHelper;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 /**
- * Runs each test on a fresh app, which creates its own database, and waits for Room's background
- * work to reach the main thread.
+ * Each test gets a fresh app, which creates its own database. The helpers start the app as a
+ * person does and wait for Room's background work to reach the main thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RobolectricTestBase {
@@ -36,5 +49,46 @@ public abstract class RobolectricTestBase {
                 return;
         }
         assertTrue("condition not reached in time", condition.call());
+    }
+
+    /**
+     * The first value of the LiveData that meets the condition.
+     */
+    protected static <T> T valueOf(LiveData<T> data, final Predicate<T> condition) throws Exception {
+        final AtomicReference<T> value = new AtomicReference<>();
+        data.observeForever(value::set);
+        waitFor(() -> value.get() != null && condition.test(value.get()));
+        return value.get();
+    }
+
+    /**
+     * Starts the launcher activity and waits for its tabs.
+     */
+    protected static ActivityController<MainActivity> startApp() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        final BottomNavigationView navigation = main.get().findViewById(R.id.navigation);
+        waitFor(() -> navigation.getMenu().size() > 0);
+        return main;
+    }
+
+    /**
+     * Clicks the menu item and starts the activity that it asks for.
+     */
+    protected static <A extends AppCompatActivity> A open(AppCompatActivity from, int menuItem, Class<A> type) {
+        shadowOf(from).clickMenuItem(menuItem);
+        return start(from, type);
+    }
+
+    protected static <A extends AppCompatActivity> A start(AppCompatActivity from, Class<A> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * The row view at the position, once the list shows that many rows.
+     */
+    protected static View row(final RecyclerView list, final int position) throws Exception {
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -28,6 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -54,6 +55,7 @@ public class MainActivity extends AppCompatActivity {
     private FrameLayout frameLayout;
     private int maxHeight, maxWidth, bottomNavigationHeight, toolbarHeight;
     private List<WebItem> items = new ArrayList<>();
+    private LiveData<List<SiteEntity>> sites;
     private boolean canExit = false, isFullscreen = false;
     private int animationSpeed = 200;
     /**
@@ -276,9 +278,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void getSites(ProfileEntity profile) {
-        ViewModelProviders.of(this)
+        // Stops following the sites of the profile that was active before.
+        if (sites != null)
+            sites.removeObservers(this);
+        sites = ViewModelProviders.of(this)
                 .get(SiteViewModel.class)
-                .getByProfileId(profile.uuid).observe(this, new Observer<List<SiteEntity>>() {
+                .getByProfileId(profile.uuid);
+        sites.observe(this, new Observer<List<SiteEntity>>() {
             @Override
             public void onChanged(List<SiteEntity> data) {
                 // A null list leaves the current menu and fragments untouched.

@@ -52,6 +52,20 @@ public class WebFragment extends Fragment {
                 if (scrollViewCallback != null)
                     scrollViewCallback.onScrollChanged(t, false, touching);
             }
+
+            // Back goes back in the page's history, and with none left is passed on.
+            @Override
+            public boolean dispatchKeyEvent(KeyEvent event) {
+                if (event.getKeyCode() != KeyEvent.KEYCODE_BACK)
+                    return super.dispatchKeyEvent(event);
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    if (canGoBack())
+                        goBack();
+                    else if (onBackPressed != null)
+                        onBackPressed.onBackPressed();
+                }
+                return true;
+            }
         };
         layout.addView(webView);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -94,20 +108,6 @@ public class WebFragment extends Fragment {
                 if (action == MotionEvent.ACTION_DOWN && scrollViewCallback != null)
                     scrollViewCallback.onScrollChanged(webView.getScrollY(), true, true);
                 return false;
-            }
-        });
-        webView.setOnKeyListener(new View.OnKeyListener() {
-            @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode != KeyEvent.KEYCODE_BACK)
-                    return false;
-                if (event.getAction() == KeyEvent.ACTION_UP) {
-                    if (webView.canGoBack())
-                        webView.goBack();
-                    else if (onBackPressed != null)
-                        onBackPressed.onBackPressed();
-                }
-                return true;
             }
         });
         goHome();
