@@ -127,7 +127,8 @@ public class ProfilesActivity extends AppCompatActivity {
 
     /**
      * Adds one site observer per profile on each call. They are tied to this activity, so they
-     * live until it is destroyed. Each one writes its count into the row it was created for.
+     * live until it is destroyed. Each one writes its count into the row it was created for, while
+     * that row is still in the list.
      */
     private void setChildCount() {
         SiteViewModel model = ViewModelProviders.of(this).get(SiteViewModel.class);
@@ -140,7 +141,7 @@ public class ProfilesActivity extends AppCompatActivity {
             model.getByProfileId(item.profile.uuid).observe(this, new Observer<List<SiteEntity>>() {
                 @Override
                 public void onChanged(List<SiteEntity> sites) {
-                    if (sites != null) {
+                    if (sites != null && items.contains(item)) {
                         item.childCount = sites.size();
                         adapter.setItemAt(index, item);
                     }

@@ -137,14 +137,16 @@ public class SitesActivity extends AppCompatActivity {
         }
 
         adapter.notifyDataSetChanged();
-        // Relies on onCreateOptionsMenu having run before the site list arrives. A refresh hides
-        // the save button, which drops any unsaved drag order.
-        menu.findItem(MENU_SUBMIT_ID).setVisible(false);
-        // At most five sites: with 4 sites Add is shown, with 5 or more it is hidden.
-        if (sites.size() < 5) {
-            menu.findItem(MENU_ADD_ID).setVisible(true);
-        } else {
-            menu.findItem(MENU_ADD_ID).setVisible(false);
+        // A list that arrives before the menu exists is applied by onCreateOptionsMenu. A refresh
+        // hides the save button, which drops any unsaved drag order.
+        if (menu != null) {
+            menu.findItem(MENU_SUBMIT_ID).setVisible(false);
+            // At most five sites: with 4 sites Add is shown, with 5 or more it is hidden.
+            if (sites.size() < 5) {
+                menu.findItem(MENU_ADD_ID).setVisible(true);
+            } else {
+                menu.findItem(MENU_ADD_ID).setVisible(false);
+            }
         }
 
         // The flag is reset before renumbering. Otherwise the updates would trigger another
@@ -169,6 +171,8 @@ public class SitesActivity extends AppCompatActivity {
 
         // Save stays hidden until a row is dragged.
         menu.findItem(MENU_SUBMIT_ID).setVisible(false);
+        if (sites != null)
+            menu.findItem(MENU_ADD_ID).setVisible(sites.size() < 5);
 
         return super.onCreateOptionsMenu(menu);
     }
