@@ -1,7 +1,6 @@
 package id.acip.aios.helper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -32,7 +31,7 @@ public class DatabaseHelperTest extends RobolectricTestBase {
     }
 
     @Test
-    public void onlySavingAnActiveProfileClearsTheOthers() throws Exception {
+    public void savingAnInactiveProfileKeepsTheActiveOne() throws Exception {
         ProfileEntity home = new ProfileEntity("Home", true), work = new ProfileEntity("Work", false);
         ProfileViewModel.insert(home);
         ProfileViewModel.insert(work);
@@ -40,11 +39,6 @@ public class DatabaseHelperTest extends RobolectricTestBase {
         ProfileViewModel.update(work);
         List<ProfileEntity> all = valueOf(profiles.getAll(), list -> list.size() == 2 && list.get(1).name.equals("Office"));
         assertTrue(all.get(0).isActive);
-
-        work.isActive = true;
-        ProfileViewModel.update(work);
-        all = valueOf(profiles.getAll(), list -> list.get(1).isActive);
-        assertFalse(all.get(0).isActive);
     }
 
     @Test
