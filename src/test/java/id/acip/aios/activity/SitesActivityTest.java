@@ -108,6 +108,10 @@ public class SitesActivityTest extends RobolectricTestBase {
         submit(dialog(), "Maps", "https://maps.example.com");
         stored(5);
         waitFor(() -> !menu().findItem(ADD).isVisible());
+
+        // Opened again with five sites, whichever of the list and the menu comes first.
+        activity = Robolectric.buildActivity(SitesActivity.class, activity.getIntent()).setup().get();
+        waitFor(() -> menu().findItem(ADD) != null && !menu().findItem(ADD).isVisible());
     }
 
     @Test
