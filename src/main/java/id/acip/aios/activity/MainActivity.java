@@ -142,6 +142,7 @@ public class MainActivity extends AppCompatActivity {
     private InterstitialAd mInterstitialAd;
     private final static int SHOW_ADS_INTERVAL = 60000;
     private boolean canShowAd = true;
+    private final Handler adHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -288,8 +289,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onChanged(List<SiteEntity> data) {
                 // A null list leaves the current menu and fragments untouched.
-                items = new ArrayList<>();
                 if (data != null) {
+                    items = new ArrayList<>();
                     for (SiteEntity site : data)
                         items.add(new WebItem(site.title, WebFragment.newInstance(site.url)));
                     initView();
@@ -482,6 +483,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        adHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         getContentView().getViewTreeObserver().addOnGlobalLayoutListener(mLayoutKeyboardVisibilityListener);
@@ -526,10 +533,12 @@ public class MainActivity extends AppCompatActivity {
         loadAd();
     }
 
-    // Loads an ad and, after the interval, shows it if ready, then repeats
+    // Loads an ad and, after the interval, shows it if ready, then repeats. A tick still waiting
+    // is dropped first, so a load after a failure keeps a single timer.
     private void loadAd() {
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
-        new Handler().postDelayed(new Runnable() {
+        adHandler.removeCallbacksAndMessages(null);
+        adHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Checked once per 60000 ms tick. An ad that is not yet loaded is skipped until a

@@ -329,6 +329,13 @@ public class SitesActivity extends AppCompatActivity {
                     isUpdateOrderList = true;
                 }
             });
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    // Leaving by back or outside the dialog brings the row back too.
+                    adapter.notifyDataSetChanged();
+                }
+            });
             dialog.create().show();
         }
     };

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
@@ -30,6 +32,8 @@ import id.acip.aios.entity.ProfileEntity;
 import id.acip.aios.entity.SiteEntity;
 import id.acip.aios.viewmodel.ProfileViewModel;
 import id.acip.aios.viewmodel.SiteViewModel;
+
+import java.time.Duration;
 
 public class MainActivityTest extends RobolectricTestBase {
     private ActivityController<MainActivity> controller;
@@ -178,5 +182,12 @@ public class MainActivityTest extends RobolectricTestBase {
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         waitFor(() -> container.getHeight() < portraitHeight && frame.getHeight() == container.getHeight() - bars);
+    }
+
+    @Test
+    public void closingTheScreenStopsTheAdTimer() {
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

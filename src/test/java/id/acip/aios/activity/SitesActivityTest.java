@@ -140,6 +140,18 @@ public class SitesActivityTest extends RobolectricTestBase {
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("Google", title(0));
 
+        // Leaving the dialog by back redraws the list too, which brings the swiped row back.
+        final boolean[] redrawn = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redrawn[0] = true;
+            }
+        });
+        touch.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        dialog().cancel();
+        waitFor(() -> redrawn[0]);
+
         touch.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Wikipedia", stored(2).get(0).title);
