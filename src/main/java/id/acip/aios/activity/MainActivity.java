@@ -112,12 +112,12 @@ public class MainActivity extends AppCompatActivity {
             int keypadHeight = screenHeight - r.bottom;
 
             // The keyboard is considered visible when it covers more than 15% of the screen
-            boolean isKeyboardVisible = (double) keypadHeight > screenHeight * 0.15;
+            boolean isKeyboardVisible = keypadHeight > screenHeight * 0.15;
 
             // The 10% band is looser than the 15% visibility test. For a 2000 px screen, a 250 px
             // gap is over 200 but under 300, so the branch runs and passes false. Once the gap
             // drops under 10%, one final call is made and then the flag stops repeats.
-            if ((double) keypadHeight > screenHeight * 0.1) {
+            if (keypadHeight > screenHeight * 0.1) {
                 keyboardChanged = true;
                 onKeyboardShow(isKeyboardVisible);
             } else {

@@ -133,7 +133,7 @@ public class ProfilesActivity extends AppCompatActivity {
     private void setChildCount() {
         SiteViewModel model = ViewModelProviders.of(this).get(SiteViewModel.class);
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            final ProfilesListAdapter.ProfileListItem item = (ProfilesListAdapter.ProfileListItem) adapter.getItems().get(i);
+            final ProfilesListAdapter.ProfileListItem item = adapter.getItems().get(i);
             // Keeps the row position for the callback, which writes the updated item back at that
             // same index.
             final int index = i;
