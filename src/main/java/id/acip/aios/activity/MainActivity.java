@@ -61,11 +61,11 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Hides or shows the bars from scroll distance. A report with top set re-anchors start and
      * arms canChange, and only one switch is allowed per arming. For example, with start at 0,
-     * scrolling to y 15 gives 15, which is more than maxDensity 10, so fullscreen turns on.
+     * scrolling to y 15 gives 15, which is more than maxDistance 10, so fullscreen turns on.
      * Further scrolling changes nothing until top is reported again.
      */
     WebFragment.ScrollViewCallback onScrollChanged = new WebFragment.ScrollViewCallback() {
-        int start = 0, maxDensity = 10;
+        int start = 0, maxDistance = 10;
         boolean canChange = false;
 
         @Override
@@ -74,14 +74,14 @@ public class MainActivity extends AppCompatActivity {
                 canChange = true;
                 start = y;
             }
-            int newDensity = y - start;
+            int distance = y - start;
             if (y > start) {
-                if (newDensity > maxDensity && canChange) {
+                if (distance > maxDistance && canChange) {
                     canChange = false;
                     setFullscreen(true);
                 }
             } else {
-                if (newDensity < -maxDensity && canChange) {
+                if (distance < -maxDistance && canChange) {
                     canChange = false;
                     setFullscreen(false);
                 }
@@ -241,22 +241,22 @@ public class MainActivity extends AppCompatActivity {
     private void reload() {
         FragmentManager manager = getSupportFragmentManager();
         ActionBar actionBar = getSupportActionBar();
-        String id = null;
+        String title = null;
         if (actionBar != null && actionBar.getTitle() != null)
-            id = actionBar.getTitle().toString();
-        WebFragment webFragment = (WebFragment) manager.findFragmentByTag(id);
-        if (id != null && webFragment != null)
+            title = actionBar.getTitle().toString();
+        WebFragment webFragment = (WebFragment) manager.findFragmentByTag(title);
+        if (title != null && webFragment != null)
             webFragment.reload();
     }
 
     private void goHome() {
         FragmentManager manager = getSupportFragmentManager();
         ActionBar actionBar = getSupportActionBar();
-        String id = null;
+        String title = null;
         if (actionBar != null && actionBar.getTitle() != null)
-            id = actionBar.getTitle().toString();
-        WebFragment webFragment = (WebFragment) manager.findFragmentByTag(id);
-        if (id != null && webFragment != null)
+            title = actionBar.getTitle().toString();
+        WebFragment webFragment = (WebFragment) manager.findFragmentByTag(title);
+        if (title != null && webFragment != null)
             webFragment.goHome();
     }
 
@@ -524,8 +524,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 canShowAd = true;
                 loadAd();
             }
