@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
         // index items by item id, so this mapping must hold.
         int i = 0;
         for (WebItem item : items)
-            menu.add(0, i++, 0, item.title)
+            menu.add(Menu.NONE, i++, Menu.NONE, item.title)
                     .setIcon(R.drawable.ic_sync_black_24dp);
 
         // Add the other fragments first, then the first one so it ends up shown

@@ -68,7 +68,7 @@ public class ProfilesActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Uses id 0. The handler below tells it apart from the Up button by that id.
-        MenuItem item = menu.add(0, MENU_ADD_ID, 0, getResources().getString(R.string.add));
+        MenuItem item = menu.add(Menu.NONE, MENU_ADD_ID, Menu.NONE, getResources().getString(R.string.add));
         item.setIcon(R.drawable.ic_add_black_24dp);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);

@@ -161,11 +161,11 @@ public class SitesActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         this.menu = menu;
 
-        MenuItem item = menu.add(0, MENU_ADD_ID, 0, getResources().getString(R.string.add));
+        MenuItem item = menu.add(Menu.NONE, MENU_ADD_ID, Menu.NONE, getResources().getString(R.string.add));
         item.setIcon(R.drawable.ic_add_black_24dp);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        item = menu.add(0, MENU_SUBMIT_ID, 0, getResources().getString(R.string.save));
+        item = menu.add(Menu.NONE, MENU_SUBMIT_ID, Menu.NONE, getResources().getString(R.string.save));
         item.setIcon(R.drawable.ic_check_black_24dp);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
